@@ -10,5 +10,6 @@ public final class BuildConfig {
     public static final String  VERSION_NAME    = "1.27";
     public static final int     VERSION_CODE    = 27;
     /** GitHub Release download base. */
-    public static final String  UPDATE_BASE     = "https://github.com/example-dev/se-closures/releases/download/latest";
+    public static final String  UPDATE_BASE     = System.getProperty("seclosures.updates",
+        "https://github.com/example-dev/se-closures/releases/download/latest");
 }

@@ -56,7 +56,7 @@ object ClosureParser {
                 diversion = c["diversion"].str(),
                 unplanned = c["unplanned"] == true,
                 note = c["note"].str(),
-                situationId = c["situation"].str(),
+                situation = c["situation"].str(),
             )
         }
 
@@ -112,7 +112,7 @@ object ClosureParser {
             line = thin(located),
             diversion = findDiversion(r),
             note = findText(r["generalPublicComment"], "value") ?: findText(r, "generalPublicComment"),
-            situationId = sitId,
+            situation = sitId,
         )
     }
 

@@ -13,7 +13,7 @@ import kotlin.math.sqrt
  */
 object Diversions {
     // ArcGIS feature service holding the diversion stretches, routes and restriction points.
-    const val SERVICE =
+    val SERVICE: String = System.getProperty("seclosures.diversions") ?:
         "https://services-eu1.arcgis.com/mZXeBXkkZpekxjXT/arcgis/rest/services/" +
         "Diversion_Route_Data_Service_(Production_View)/FeatureServer"
     const val LAYER_STRETCH = 1

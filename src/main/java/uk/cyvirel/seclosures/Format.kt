@@ -13,7 +13,7 @@ object Format {
     private val DATE = DateTimeFormatter.ofPattern("d MMM", Locale.UK)
 
     fun title(c: Closure): String =
-        c.description + (if (c.related > 0) "  (+${c.related} related)" else "")
+        c.description + (if (c.otherLanes > 0) "  (+${c.otherLanes} related)" else "")
 
     /**
      * The subtitle: optional distance, kind, timing, and the cause only when it

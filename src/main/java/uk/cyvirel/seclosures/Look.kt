@@ -39,7 +39,7 @@ object Look {
 
     fun palette(c: Context): Palette = if (isDark(c)) DARK else LIGHT
 
-    fun mapStyle(c: Context): String = MAP_LIGHT
+    fun mapStyle(c: Context): String = if (isDark(c)) MAP_DARK else MAP_LIGHT
 
     /**
      * The screens are authored in dark greys; in light mode they are recoloured

@@ -296,7 +296,7 @@ class MainActivity : Activity() {
         Thread {
             // Repository.refresh returns an error string, which is handed to show(); a full
             // refresh happens when the caller forces it or Repository asks for one.
-            val err = repo.refresh(force = force || repo.needsFull())
+            val err = repo.refresh(full = force || repo.needsFull())
             // Notifier.check runs on the worker thread, after the data has been refreshed.
             Notifier.check(this)
             // busy is cleared before show(), because show() skips the status update while busy.

@@ -47,7 +47,7 @@ object Notifier {
         val here = repo.here() ?: return
         val now = System.currentTimeMillis()
 
-        val due = Alerts.pick(repo.cached(), here, now, repo.notified(), alertZone = repo.alertMiles)
+        val due = Alerts.pick(repo.cached(), here, now, repo.notified(), incidentMiles = repo.alertMiles.toDouble())
         if (due.isEmpty()) return
         ensureChannel(context)
 

@@ -12,7 +12,7 @@ import kotlin.math.max
 class Repository(private val context: Context) {
 
     companion object {
-        const val SERVER = "https://api.roadclosures.example"
+        val SERVER: String = System.getProperty("seclosures.server", "https://api.roadclosures.example")
         private val LOCK = Any()
     }
 

@@ -14,7 +14,7 @@ class Updater(private val context: Context) {
 
     /** latest published build, or null if it can't be checked */
     fun latest(): Int? = try {
-        get("https://github.com/example-dev/se-closures/releases/download/latest/version.txt")
+        get("${BuildConfig.UPDATE_BASE}/version.txt")
             .toString(Charsets.UTF_8).trim().toIntOrNull()
     } catch (e: Exception) {
         null
@@ -23,7 +23,7 @@ class Updater(private val context: Context) {
     fun download(): File {
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
         val out = File(dir, "SEClosures.apk")
-        out.writeBytes(get("https://github.com/example-dev/se-closures/releases/download/latest/SEClosures.apk"))
+        out.writeBytes(get("${BuildConfig.UPDATE_BASE}/SEClosures.apk"))
         val info = context.packageManager.getPackageArchiveInfo(out.path, 0)
         // A file that does not parse as a package, or belongs to another package, is deleted
         // before the exception is thrown.
