@@ -30,8 +30,8 @@ for aar in $t/aars/main/*.aar; do
   packages+=("$(grep -o 'package="[^"]*"' "$tmp/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   rm -rf "$tmp"
 done
-for aar in $t/aars/test/*.aar; do
-  [ -f "$aar" ] && rm -rf "$(unpack "$aar" $t/test-classes)"
+for aar in $t/aars/test/*.aar; do # those of the tests alone
+  if [ -f "$aar" ] && [ ! -f "$t/aars/main/${aar##*/}" ]; then rm -rf "$(unpack "$aar" $t/test-classes)"; fi
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \

@@ -1,0 +1,76 @@
+package uk.cyvirel.seclosures
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import org.robolectric.RuntimeEnvironment
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stub.StubServer
+
+/** The stub server, run in this process on the address the build points the app at. */
+object Stub {
+    val releases: Path = Files.createTempDirectory("releases")
+    private var server: StubServer? = null
+
+    fun up() {
+        if (server != null) return
+        server = StubServer(Path.of("stubs/data/closures.jsonl"), Path.of("stubs/data"), releases)
+            .apply { start(URI(Repository.SERVER).port) }
+    }
+
+    fun down() {
+        server?.stop()
+        server = null
+    }
+}
+
+val context: Context get() = RuntimeEnvironment.getApplication()
+
+/** What the host does before the app's first screen: WorkManager's start-up provider. */
+fun startHost() {
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+}
+
+/** Runs the main thread's queue until [done], while the app's worker threads go on. */
+fun until(done: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    error("timed out")
+}
+
+/** Starts the activity [intent] names as Android does: one that finishes in onCreate goes no further. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> launch(intent: Intent): T {
+    val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).create()
+    if (!c.get().isFinishing) c.start().postCreate(null).resume().visible()
+    return c.get()
+}
+
+/** The texts the screen shows, list rows included, in order. */
+fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is AdapterView<*> -> (0 until v.adapter.count).flatMap { texts(v.adapter.getView(it, null, v)) }
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    v is TextView && v.text.isNotEmpty() -> listOf(v.text.toString())
+    else -> emptyList()
+}
+
+/** The shown view whose text is [text]. */
+fun View.withText(text: String): TextView =
+    allViews().filterIsInstance<TextView>().first { it.text.toString() == text }
+
+fun View.allViews(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
