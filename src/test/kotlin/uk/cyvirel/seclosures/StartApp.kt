@@ -5,7 +5,6 @@ import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start, run by the README's start command: the stub server, then the launcher intent on
@@ -31,7 +30,7 @@ class StartApp {
                 println("== ${activity.javaClass.simpleName}: ${activity.actionBar?.title} · ${activity.actionBar?.subtitle}")
                 texts(screen).forEach { println("  $it") }
             }
-            intent = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null }
+            intent = activity.started()
         }
     }
 }

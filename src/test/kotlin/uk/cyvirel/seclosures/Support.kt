@@ -3,6 +3,7 @@ package uk.cyvirel.seclosures
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -59,6 +60,10 @@ fun <T : Activity> launch(intent: Intent): T {
     return c.get()
 }
 
+/** The next activity [this] started, past its permission requests. */
+fun Activity.started(): Intent? = generateSequence { shadowOf(this).nextStartedActivity }
+    .firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+
 /** The texts the screen shows, list rows included, in order. */
 fun texts(v: View): List<String> = when {
     v.visibility != View.VISIBLE -> emptyList()
@@ -68,9 +73,9 @@ fun texts(v: View): List<String> = when {
     else -> emptyList()
 }
 
-/** The shown view whose text is [text]. */
+/** The last view whose text is [text] (a screen's button comes after its heading). */
 fun View.withText(text: String): TextView =
-    allViews().filterIsInstance<TextView>().first { it.text.toString() == text }
+    allViews().filterIsInstance<TextView>().last { it.text.toString() == text }
 
 fun View.allViews(): List<View> =
     listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
