@@ -1,9 +1,12 @@
 package uk.cyvirel.seclosures
 
 import android.app.Activity
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +39,22 @@ object Stub {
 }
 
 val context: Context get() = RuntimeEnvironment.getApplication()
+
+fun signIn() = Auth(context).signUp("Ann", "ann${System.nanoTime()}@example.com", "", "secret123", false)
+
+/** Grants location and gives the phone a fix. */
+fun locate(lat: Double = 51.35, lng: Double = 0.20) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 5f
+    }
+    shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+}
+
+/** As if the last fetch were a minute old, so that the next refresh fetches. */
+fun ageLastFetch() = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+    .putLong("lastSuccess", System.currentTimeMillis() - 60_000).apply()
 
 /** What the host does before the app's first screen: WorkManager's start-up provider. */
 fun startHost() {
