@@ -86,7 +86,7 @@ fun Activity.started(): Intent? = generateSequence { shadowOf(this).nextStartedA
 /** The texts the screen shows, list rows included, in order. */
 fun texts(v: View): List<String> = when {
     v.visibility != View.VISIBLE -> emptyList()
-    v is AdapterView<*> -> (0 until v.adapter.count).flatMap { texts(v.adapter.getView(it, null, v)) }
+    v is AdapterView<*> && v.adapter != null -> (0 until v.adapter.count).flatMap { texts(v.adapter.getView(it, null, v)) }
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     v is TextView && v.text.isNotEmpty() -> listOf(v.text.toString())
     else -> emptyList()
