@@ -2,6 +2,7 @@ package uk.cyvirel.seclosures
 
 import android.app.Activity
 import android.view.View
+import java.net.BindException
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        Stub.up()
+        try { Stub.up() } catch (e: BindException) { /* a stub server runs already: the app uses it */ }
         startHost()
         System.getProperty("start.account")?.split(":", limit = 3)?.let { (name, email, password) ->
             try { Auth(context).signUp(name, email, "", password, false) }
