@@ -65,7 +65,7 @@ class Auth(context: Context) {
 
     /** POSTs a form to the account service and returns its JSON answer. */
     private fun call(action: String, vararg fields: Pair<String, String>): Map<String, Any?> {
-        val answer = try {
+        return try {
             val conn = URL("${Repository.SERVER}/v1/account/$action").openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = 20_000
@@ -86,6 +86,5 @@ class Auth(context: Context) {
         } catch (e: IOException) {
             throw Problem("Can't reach the Coned Off server. Check your connection and try again.")
         }
-        return answer
     }
 }

@@ -23,7 +23,7 @@ import stub.StubServer
 
 /** The stub server, run in this process on the address the build points the app at. */
 object Stub {
-    val releases: Path = Files.createTempDirectory("releases")
+    val releases: Path = Files.createDirectories(Path.of("target/stub-releases"))
     private var server: StubServer? = null
 
     fun up() {
