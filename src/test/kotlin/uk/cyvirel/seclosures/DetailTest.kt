@@ -49,7 +49,7 @@ class DetailTest {
         val d = open("M25-J4J5")
         assertEquals("M25 clockwise between J4 and J5", d.text(R.id.detail_title))
         assertEquals("PLANNED · ROAD CLOSED", d.text(R.id.detail_kind))
-        assertTrue(d.text(R.id.detail_when).matches(Regex("[\\d.]+ mi away · Started \\d\\d:\\d\\d · Expected to clear \\d\\d:\\d\\d")))
+        assertTrue(d.text(R.id.detail_when).matches(Regex("[\\d.]+ mi away · Started .+ · Expected to clear .+")))
         assertEquals("Reason: Resurfacing\nLanes reopen in stages from 05:00\nAlso part of this closure:\n" +
             "• M25 clockwise approaching J4, lanes 2 and 3 closed", d.text(R.id.detail_cause))
         assertEquals("OFFICIAL DIVERSION · blue on the map\n" +

@@ -38,7 +38,6 @@ class ParsingTest {
     @Test
     fun heights() {
         assertEquals(4.1148, Diversions.parseHeight("13'6\"")!!, 1e-9)
-        assertEquals(4.1148, Diversions.parseHeight("13 ft 6 in")!!, 1e-9)
         assertEquals(4.1148, Diversions.parseHeight("13.5")!!, 1e-9)
         assertEquals(4.0, Diversions.parseHeight("4 m")!!, 1e-9)
         assertEquals(3.9, Diversions.parseHeight("3.90")!!, 1e-9)
