@@ -28,7 +28,7 @@ class AccountTest {
     private fun email() = "driver${System.nanoTime()}@example.com"
 
     /** The launcher's MainActivity, which sends a signed-out user to Welcome. */
-    private fun start(): Activity = launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    private fun start(): Activity = launch(launcher)
 
     private fun welcome(): Pair<Activity, View> {
         val main = start()

@@ -63,8 +63,9 @@ class BackgroundTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun rows(): List<android.widget.RemoteViewsService.RemoteViewsFactory> = listOf(
-        Robolectric.setupService(ClosuresWidgetService::class.java).onGetViewFactory(Intent()).apply { onDataSetChanged() })
+    /** The widget's list rows, as the launcher asks ClosuresWidgetService for them. */
+    private fun rows() = Robolectric.setupService(ClosuresWidgetService::class.java).onGetViewFactory(Intent())
+        .apply { onDataSetChanged() }
 
     /** The intent a tap on a list row of the widget fills in, as the launcher reads it from the row. */
     private fun RemoteViews.tap(): Intent {
@@ -90,7 +91,7 @@ class BackgroundTest {
         assertTrue(panel.text(R.id.status).matches(Regex("Updated \\d\\d:\\d\\d · South East · next 12h")))
         assertEquals("Nothing closed right now within 50 miles", panel.text(R.id.empty))
 
-        val factory = rows().single()
+        val factory = rows()
         assertEquals(3, factory.count)
         assertEquals("M25 clockwise between J4 and J5  (+1 related)", factory.getViewAt(0).apply(context, FrameLayout(context)).text(R.id.item_title))
         val detail = launch<DetailActivity>(Intent(context, DetailActivity::class.java).apply { fillIn(factory.getViewAt(0).tap(), 0) })
@@ -98,7 +99,7 @@ class BackgroundTest {
 
         panel.click(R.id.wtab_soon)
         assertEquals(listOf("A2-BEAN", "A23-BRIGHTON", "A13-WORKS"),
-            rows().single().let { f -> (0 until f.count).map { f.getViewAt(it).tap().data!!.lastPathSegment } })
+            rows().let { f -> (0 until f.count).map { f.getViewAt(it).tap().data!!.lastPathSegment } })
         panel.click(R.id.theme)
         assertEquals(false, Look.isDark(context))
         assertEquals(R.drawable.widget_bg_light, shadowOf(panel.findViewById<View>(R.id.widget_root).background).createdFromResId)

@@ -36,7 +36,7 @@ class MainTest {
 
     /** The launcher's screen, once its first refresh is over. */
     private fun open() {
-        main = launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        main = launch(launcher)
         until { status.text != "Updating…" }
     }
 

@@ -1,6 +1,7 @@
 package uk.cyvirel.seclosures
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import java.net.BindException
 import org.junit.Test
@@ -22,7 +23,7 @@ class StartApp {
             try { Auth(context).signUp(name, email, "", password, false) }
             catch (e: Auth.Problem) { Auth(context).signIn(email, password, false) }
         }
-        var intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        var intent: Intent? = launcher
         while (intent != null) {
             val activity = launch<Activity>(intent)
             val screen = activity.findViewById<View>(android.R.id.content)

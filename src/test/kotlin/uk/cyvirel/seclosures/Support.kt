@@ -40,6 +40,9 @@ object Stub {
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
+/** The launcher's intent for the app. */
+val launcher: Intent get() = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+
 fun signIn() = Auth(context).signUp("Ann", "ann${System.nanoTime()}@example.com", "", "secret123", false)
 
 /** Grants location and gives the phone a fix. */
