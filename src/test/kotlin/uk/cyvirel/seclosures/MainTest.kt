@@ -144,6 +144,7 @@ class MainTest {
         assertEquals(Look.MAP_LIGHT, Look.mapStyle(context))
         open()
         assertEquals(Look.LIGHT.bg, (v<View>(R.id.main_root).background as ColorDrawable).color)
+        assertEquals(0xff14213d.toInt(), (v<View>(R.id.tabs).background as ColorDrawable).color)
         assertEquals("Dark mode", menu().findItem(3).title)
     }
 
