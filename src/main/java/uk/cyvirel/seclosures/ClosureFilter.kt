@@ -124,8 +124,8 @@ object ClosureFilter {
                 { if (it.active) 1 else 0 }, { lineMiles(it.line) })
         )!!
         if (c.size == 1) best else {
-            val start     = c.mapNotNull { it.start }.minOrNull() ?: best.start
-            val end       = if (c.any { it.end == null }) best.end else c.mapNotNull { it.end }.maxOrNull()
+            val start     = if (c.any { it.start == null }) null else c.mapNotNull { it.start }.minOrNull()
+            val end       = if (c.any { it.end == null }) null else c.mapNotNull { it.end }.maxOrNull()
             val unplanned = c.any { it.unplanned }
             // This counts every member except the representative.
             val lanes     = c.size - 1

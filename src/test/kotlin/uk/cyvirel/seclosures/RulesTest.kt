@@ -66,6 +66,9 @@ class RulesTest {
         val merged = ClosureFilter.merge(listOf(lanes, main)).single()
         assertEquals(listOf("main", 1, now + 6 * hour), listOf(merged.id, merged.otherLanes, merged.end))
         assertEquals("M25 clockwise J4 to J5  (+1 related)", Format.title(merged))
+        // A member with no start or no end leaves the merged closure open on that side.
+        val open = ClosureFilter.merge(listOf(lanes.copy(start = null, end = null), main.copy(start = now + hour))).single()
+        assertEquals(listOf(null, null, 0), listOf(open.start, open.end, ClosureFilter.group(open, now)))
 
         val other = closure("other", line = listOf(51.30 to 0.10, 51.30 to 0.16), description = "M25 anticlockwise J5 to J4")
         val incident = closure("crash", line = listOf(51.30 to 0.10, 51.30 to 0.16), unplanned = true)
