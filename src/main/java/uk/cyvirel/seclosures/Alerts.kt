@@ -36,7 +36,7 @@ object Alerts {
         val prepared = ClosureFilter.merge(all.distinctBy { it.id }.filter { it.inForce(now) })
             .filter { it.inForce(now) && (it.kind == Kind.FULL || it.kind == Kind.INCIDENT) }
             .mapNotNull {
-                val mile = milesBetween(here, nearestTo(it, here))
+                val mile = milesBetween(here, it.nearestTo(here))
                 // Each closure gets at most one reason. An incident already alerted as new can
                 // still alert as approaching once it is within 10 miles.
                 when {
@@ -59,7 +59,7 @@ object Alerts {
 
     /** The keys [why] marks as notified: a new incident within approach range spends both. */
     fun keys(c: Closure, why: Why, here: Pair<Double, Double>): List<String> {
-        val mile = milesBetween(here, nearestTo(c, here))
+        val mile = milesBetween(here, c.nearestTo(here))
         return when (why) {
             // An incident at 7 miles spends both keys. At 15 miles only "new:" is spent, so an
             // approaching alert can still follow.

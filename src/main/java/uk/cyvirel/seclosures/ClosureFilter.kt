@@ -49,7 +49,7 @@ object ClosureFilter {
     /** Distance from the anchor to the nearest point of a closure.
      *  0 when there is no anchor. */
     private fun distanceTo(here: Pair<Double, Double>?, c: Closure): Double =
-        here?.let { uk.cyvirel.seclosures.milesBetween(it, uk.cyvirel.seclosures.nearestTo(c, it)) } ?: 0.0
+        here?.let { milesBetween(it, c.nearestTo(it)) } ?: 0.0
 
     // ---- merging near-duplicates ------------------------------------------
 

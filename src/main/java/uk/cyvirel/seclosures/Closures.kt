@@ -16,5 +16,3 @@ fun milesBetween(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
 /** Nearest point on a closure's drawn line, falling back to its own lat/lng. */
 fun Closure.nearestTo(p: Pair<Double, Double>): Pair<Double, Double> =
     line.minByOrNull { milesBetween(p, it) } ?: (lat to lng)
-
-@JvmName("nearestPointOf") fun nearestTo(c: Closure, p: Pair<Double, Double>): Pair<Double, Double> = c.nearestTo(p)

@@ -62,7 +62,7 @@ object Notifier {
     }
 
     private fun post(context: Context, c: Closure, why: Alerts.Why, here: Pair<Double, Double>, now: Long) {
-        val miles = Format.miles(milesBetween(here, nearestTo(c, here)))
+        val miles = Format.miles(milesBetween(here, c.nearestTo(here)))
         val title = when (why) {
             Alerts.Why.NEW_INCIDENT -> "⚠ ROAD CLOSED: ${c.description}"
             Alerts.Why.APPROACHING -> "⚠ CLOSURE AHEAD: ${c.description}"
@@ -88,7 +88,7 @@ object Notifier {
 
         // Any closure within 10 miles gets the "ahead" card, even if it was picked as a new
         // incident.
-        val ahead = why == Alerts.Why.APPROACHING || milesBetween(here, nearestTo(c, here)) <= 10.0
+        val ahead = why == Alerts.Why.APPROACHING || milesBetween(here, c.nearestTo(here)) <= 10.0
         val badge = if (ahead) "⚠  CLOSURE AHEAD · $miles" else "⚠  NEW INCIDENT NEAR YOU"
 
         // Custom card layout; the background differs between an approaching closure and a new incident.
