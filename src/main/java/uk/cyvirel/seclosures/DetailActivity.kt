@@ -93,9 +93,9 @@ class DetailActivity : Activity() {
         // used for incidents, grey for lane or other closures, and orange for the rest.
         findViewById<View>(R.id.detail_kind).background.mutate().setTint(
             when {
-                thisClosure.unplanned -> 0xFFE53935.toInt()
-                thisClosure.kind == Kind.LANE || thisClosure.kind == Kind.OTHER -> 0xFF78909C.toInt()
-                else -> 0xFFFB8C00.toInt()
+                thisClosure.unplanned -> Colours.RED
+                thisClosure.kind == Kind.LANE || thisClosure.kind == Kind.OTHER -> Colours.GREY
+                else -> Colours.AMBER
             },
         )
         // The start is only mentioned while the closure is in force.

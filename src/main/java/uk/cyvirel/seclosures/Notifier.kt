@@ -88,7 +88,7 @@ object Notifier {
 
         // Any closure within 10 miles gets the "ahead" card, even if it was picked as a new
         // incident.
-        val ahead = why == Alerts.Why.APPROACHING || milesBetween(here, c.nearestTo(here)) <= 10.0
+        val ahead = why == Alerts.Why.APPROACHING || milesBetween(here, c.nearestTo(here)) <= Alerts.APPROACHING_MILES
         val badge = if (ahead) "⚠  CLOSURE AHEAD · $miles" else "⚠  NEW INCIDENT NEAR YOU"
 
         // Custom card layout; the background differs between an approaching closure and a new incident.
@@ -105,7 +105,7 @@ object Notifier {
 
         val builder = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(0xFFE53935.toInt())
+            .setColor(Colours.RED)
             .setColorized(true)
             .setContentTitle(title)
             .setContentText(body)

@@ -52,7 +52,7 @@ class Repository(private val context: Context) {
         val line = if (c.line.isNotEmpty()) c.line
                    else listOf(c.lat to c.lng)
         val stretches = Diversions.parseStretches(
-            Json.parse(httpGet(Diversions.queryUrl(1, line, 0.01)))
+            Json.parse(httpGet(Diversions.queryUrl(Diversions.LAYER_STRETCH, line, 0.01)))
         )
         val candidates = Diversions.matchStretches(c, stretches)
         if (candidates.isEmpty()) return Diversions.Match(
@@ -61,14 +61,14 @@ class Repository(private val context: Context) {
 
         val corridor = candidates.flatMap { it.line }
         val routes = Diversions.parseRoutes(
-            Json.parse(httpGet(Diversions.queryUrl(2, corridor, 0.04)))
+            Json.parse(httpGet(Diversions.queryUrl(Diversions.LAYER_ROUTE, corridor, 0.04)))
         ).filter { r -> candidates.any { it.guid == r.stretchGuid } }
 
         // additional restrictions (height/weight) — only along our routes;
         // a failure here must not take the routes/stretches down
         val restrictions = if (routes.isEmpty()) emptyList() else try {
             Diversions.parseRestrictions(
-                Json.parse(httpGet(Diversions.queryUrl(3,
+                Json.parse(httpGet(Diversions.queryUrl(Diversions.LAYER_POINT,
                     routes.flatMap { it.line }, 0.005)))
             )
         } catch (e: Exception) { emptyList() }
